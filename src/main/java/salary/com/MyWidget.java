@@ -146,10 +146,11 @@ public class MyWidget extends AppWidgetProvider {
 				// Stored so the 30-second timer can recompute the working time without another
 				// request.
 				saver.putLong("ongoingShiftStartTime", startTime.getTime());
-				calcWorkingTime(context, remoteViews);
 			}
-			// commit writes synchronously, so later reads in this process see the new start time.
+			// commit writes synchronously, so calcWorkingTime and later reads in this process see
+			// the new start time.
 			saver.commit();
+			calcWorkingTime(context, remoteViews);
 		} catch (JSONException e) { }
         
     }
