@@ -42,7 +42,7 @@ public class ApiRequests {
     /*
      * Sends a request for the user's shift and returns the first line of the response.
      */
-    static String request(String method, String userGuid) throws IOException {
+    private static String request(String method, String userGuid) throws IOException {
     	String server = System.getProperty("salary.server", "http://localhost:8080");
     	URL url = new URL(server + "/shift?userId=" + URLEncoder.encode(userGuid, "UTF-8"));
     	HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -3,6 +3,7 @@ package salary.com;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static salary.com.HomeScreen.click;
+import static salary.com.HomeScreen.hour;
 import static salary.com.HomeScreen.place;
 import static salary.com.HomeScreen.settle;
 import static salary.com.HomeScreen.text;
@@ -11,9 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.lifecycle.Lifecycle;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.apache.cordova.CordovaWebView;
 import org.junit.After;
@@ -47,10 +45,6 @@ public class AppTest {
         CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
         appView.getPluginManager().exec("WidgetPhonegapBridge", action, "callback", rawArgs);
         settle();
-    }
-
-    static String hour(long time) {
-        return new SimpleDateFormat("HH:mm").format(new Date(time));
     }
 
     @Test

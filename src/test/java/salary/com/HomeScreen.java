@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +58,10 @@ public class HomeScreen extends ShadowAppWidgetManager {
             Thread.sleep(50);
         }
         return text(widgetId, viewId);
+    }
+
+    static String hour(long time) {
+        return new SimpleDateFormat("HH:mm").format(new Date(time));
     }
 
     static void click(int widgetId, int viewId) throws Exception {

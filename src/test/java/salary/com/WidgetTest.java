@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static salary.com.HomeScreen.awaitText;
 import static salary.com.HomeScreen.click;
+import static salary.com.HomeScreen.hour;
 import static salary.com.HomeScreen.place;
 import static salary.com.HomeScreen.text;
 import static salary.com.HomeScreen.view;
@@ -45,10 +46,6 @@ public class WidgetTest {
     @After
     public void stopServer() {
         server.server.stop(0);
-    }
-
-    static String hour(long time) {
-        return new SimpleDateFormat("HH:mm").format(new Date(time));
     }
 
     void assertShift(int widget, String startTime, String workingTime, String button, int background) {
