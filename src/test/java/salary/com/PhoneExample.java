@@ -33,9 +33,10 @@ public class PhoneExample {
         MainActivity app = Robolectric.setupActivity(MainActivity.class);
         int widget = place();
         show("widget placed", widget);
-        AppTest.exec(app, "saveUserUniqueGuid", new JSONArray().put(System.getProperty("user", "")).toString());
+        String user = System.getProperty("user", "");
+        AppTest.exec(app, "saveUserUniqueGuid", new JSONArray().put(user).toString());
         AppTest.exec(app, "refreshWidget", "[]");
-        show("user " + System.getProperty("user", "") + " saved, widget refreshed", widget);
+        show("user " + user + " saved, widget refreshed", widget);
 
         Map<String, Integer> buttons = Map.of("set-shift", R.id.set_shift_button, "refresh", R.id.refresh_button, "app", R.id.app_icon);
         for (String button : System.getProperty("clicks", "").split(",")) {
