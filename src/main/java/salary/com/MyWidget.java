@@ -28,6 +28,8 @@ import org.json.JSONObject;
 public class MyWidget extends AppWidgetProvider {
 
 	Context context;
+	// The one clock of all updates: each onUpdate cancels the one that an earlier update started.
+	static Timer timer;
 	
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -35,7 +37,11 @@ public class MyWidget extends AppWidgetProvider {
     	// rather than keeping its own context.
     	this.context = context;
     	// Every 30 seconds, refresh the current time anyhow (with the caclWorkingTime function).
-    	new Timer().scheduleAtFixedRate(new MyTime(context, appWidgetManager), 1, 30000);
+    	if (timer != null) {
+    		timer.cancel();
+    	}
+    	timer = new Timer();
+    	timer.scheduleAtFixedRate(new MyTime(context, appWidgetManager), 1, 30000);
     	
         //Here you can simply get your widget view, set data and push update
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
@@ -271,10 +277,14 @@ public class MyWidget extends AppWidgetProvider {
         }
         @Override
         public void run() {
+            // Fresh views each tick, so that the texts set by earlier ticks don't pile up in them.
+            remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
             CurrentTimeDisplay.update(remoteViews);
             // context here is the outer MyWidget field set in onUpdate.
             calcWorkingTime(context, remoteViews);
-            appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+            // A partial update changes only these texts and keeps the rest of the widget: its
+            // clicks, button style, start time and panels.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
         }
     }
     

@@ -22,8 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays the home screen's part. Robolectric's ShadowAppWidgetManager lacks
- * updateAppWidget(ComponentName, RemoteViews), by which MyWidget pushes its views: here it updates
- * every placed widget of that provider. Registered in robolectric.properties.
+ * updateAppWidget(ComponentName, RemoteViews), by which MyWidget pushes its views, and
+ * partiallyUpdateAppWidget, by which its clock does: here the first updates every placed widget of
+ * that provider and the second changes only what it sets. Registered in robolectric.properties.
  */
 @Implements(AppWidgetManager.class)
 public class HomeScreen extends ShadowAppWidgetManager {
@@ -31,6 +32,13 @@ public class HomeScreen extends ShadowAppWidgetManager {
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
         updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+        for (int widgetId : appWidgetIds) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(widgetId));
+        }
     }
 
     static HomeScreen home() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static salary.com.HomeScreen.awaitText;
 import static salary.com.HomeScreen.click;
+import static salary.com.HomeScreen.home;
 import static salary.com.HomeScreen.hour;
 import static salary.com.HomeScreen.place;
 import static salary.com.HomeScreen.text;
@@ -111,5 +112,34 @@ public class WidgetTest {
         // Minutes are zero-padded and hours wrap at 24: 25 h 5 min shows "1:05".
         prefs.edit().putLong("ongoingShiftStartTime", System.currentTimeMillis() - 25 * HOUR - 5 * MINUTE).commit();
         assertEquals("1:05", awaitText(place(), R.id.working_time));
+
+        // Each update starts the clock again rather than another one beside it.
+        long clocks = clocks();
+        place();
+        place();
+        for (int wait = 0; wait < 20 && clocks() > clocks; wait++) {
+            Thread.sleep(50);
+        }
+        assertTrue(clocks() + " clocks after " + clocks, clocks() <= clocks);
+    }
+
+    @Test
+    public void clockTickKeepsShiftAndButtons() throws Exception {
+        // As on a phone, each full update replaces the widget's views.
+        home().setAlwaysRecreateViewsDuringUpdate(true);
+        long start = System.currentTimeMillis();
+        server.setShift("worker", start);
+        prefs.edit().putString("userId", "worker").commit();
+        int widget = place();
+
+        // The first tick comes with the update; the second, 30 seconds on, changes only the clock.
+        Thread.sleep(31000);
+        assertShift(widget, hour(start), "0:0[01]", "סיים משמרת", R.drawable.widget_red_button);
+        click(widget, R.id.set_shift_button);
+        assertNull(server.ongoingStart("worker"));
+    }
+
+    static long clocks() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 }
