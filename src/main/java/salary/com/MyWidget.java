@@ -73,13 +73,13 @@ public class MyWidget extends AppWidgetProvider {
      * Builds a pending intent for on click actions in the widget.
      */
     public static PendingIntent buildButtonPendingIntent(Context context, String action) {
-    	Intent openOrRefresh = new Intent();
+    	Intent buttonIntent = new Intent();
         // The "salary.com.action." prefix plus the name must match the actions
         // WidgetIntentReceiver compares against.
-        openOrRefresh.setAction("salary.com.action." + action);
+        buttonIntent.setAction("salary.com.action." + action);
         // All buttons share request code 0; they stay separate PendingIntents only because their
         // actions differ.
-        return PendingIntent.getBroadcast(context, 0, openOrRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     /*  
