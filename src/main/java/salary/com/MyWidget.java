@@ -267,12 +267,9 @@ public class MyWidget extends AppWidgetProvider {
         AppWidgetManager appWidgetManager;
         RemoteViews remoteViews;
         ComponentName thisWidget;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy EEEE");
-        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
         
         public MyTime(Context context, AppWidgetManager manager) {
             appWidgetManager = manager;
-            remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
             thisWidget = new ComponentName(context, MyWidget.class);
         }
         @Override
