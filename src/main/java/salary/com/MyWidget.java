@@ -166,7 +166,7 @@ public class MyWidget extends AppWidgetProvider {
      */
     public static void calcWorkingTime(Context context, RemoteViews remoteViews) {
     	SharedPreferences settingsPrefs = context.getSharedPreferences("default", Context.MODE_MULTI_PROCESS);
-    	Long startTimeMilliseconds = settingsPrefs.getLong("ongoingShiftStartTime", 0);
+    	long startTimeMilliseconds = settingsPrefs.getLong("ongoingShiftStartTime", 0);
 
     	// 0 is the "no shift" marker written by fetchDataAndInitWidgetContinue.
     	if (startTimeMilliseconds == 0) {
