@@ -265,7 +265,6 @@ public class MyWidget extends AppWidgetProvider {
      */
     private class MyTime extends TimerTask {
         AppWidgetManager appWidgetManager;
-        RemoteViews remoteViews;
         ComponentName thisWidget;
         
         public MyTime(Context context, AppWidgetManager manager) {
@@ -275,7 +274,7 @@ public class MyWidget extends AppWidgetProvider {
         @Override
         public void run() {
             // Fresh views each tick, so that the texts set by earlier ticks don't pile up in them.
-            remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
             CurrentTimeDisplay.update(remoteViews);
             // context here is the outer MyWidget field set in onUpdate.
             calcWorkingTime(context, remoteViews);
